@@ -1,0 +1,5 @@
+package com.garnevia.tamago;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
