@@ -33,6 +33,7 @@ public final class InputManager {
 	public static void onTouchEvent(MotionEvent event, int w, int h) {
 		int action = event.getActionMasked();
 		int actionIndex = event.getActionIndex();
+		float fraction = DrawViewManager.getDisplayFractionWidth();
 		
 		ids = new int[event.getPointerCount()];
 		for (int i = 0; i < ids.length; i++) {
@@ -40,8 +41,8 @@ public final class InputManager {
 			float x = event.getX(i);
 			float y = event.getY(i);
 			ids[i] = id;
-			touchX[id] = x / DrawViewManager.getDisplayFractionWidth();
-			touchY[id] = y / DrawViewManager.getDisplayFractionWidth();
+			touchX[id] = x / fraction;
+			touchY[id] = y / fraction;
 			
 			if (action == MotionEvent.ACTION_MOVE) {
 				if (x < 0 || y < 0 || x >= w || y >= h) {
