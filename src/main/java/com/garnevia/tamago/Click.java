@@ -89,7 +89,7 @@ public class Click
 							DrawViewManager.addDebug("\ufffdV\ufffdF\ufffdA\ufffd\ufffd\ufffd");
 							
 							Intent sharingIntent = new Intent("android.intent.action.SEND");		//実行するIntent	
-							sharingIntent.setType("image/jpeg");//インテントタイプを設定
+							sharingIntent.setType("text/plain");//インテントタイプを設定
 							sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//新しいタスクで起動する
 							//送信するテキストを設定
 							if( count>=MAX_PANCH ){

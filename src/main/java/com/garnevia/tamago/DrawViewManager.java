@@ -150,6 +150,7 @@ public final class DrawViewManager extends SurfaceView implements SurfaceHolder.
 			// skipped.
 			synchronized(holder){
 				if(canvas!=null){
+					canvas.save();
 					//OffScreenの生成
 					if(offScreen==null){
 						// Created once at the first canvas size; later surfaceChanged calls do not

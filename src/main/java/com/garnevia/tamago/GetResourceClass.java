@@ -72,7 +72,9 @@ public final class GetResourceClass {
 			name = keys.next();
 			//画像を取ってきて解放
 			b = bitmapMap.get(name);
-			b.recycle();
+			if(b!=null){
+				b.recycle();
+			}
 		}
 		//Map内のリストを解放
 		bitmapMap.clear();

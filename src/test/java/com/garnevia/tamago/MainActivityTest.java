@@ -172,6 +172,7 @@ public class MainActivityTest {
 	private String sharedText() {
 		Intent send = chooser().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
 		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
@@ -297,6 +298,8 @@ public class MainActivityTest {
 	public void leavingStopsFramesAndRecyclesBitmaps() {
 		start();
 		Bitmap egg = activity.resourceClass.getBitmap(R.drawable.egg);
+		// An id that decodes to no image leaves a null in the cache.
+		assertNull(activity.resourceClass.getBitmap(0));
 		activity.finish();
 		controller.pause().stop().destroy();
 		int frames = ScreenShadow.frames;
