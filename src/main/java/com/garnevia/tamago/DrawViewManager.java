@@ -28,8 +28,8 @@ public final class DrawViewManager extends SurfaceView implements SurfaceHolder.
 	
 	public static final int SHARE_W=110;
 	public static final int SHARE_H=70;
-	public static final float SHARE_X=480-SHARE_W;
-	public static float SHARE_Y=800-100-SHARE_H;	
+	public static final float SHARE_X=BASE_DISPLAY_WIDTH-SHARE_W;
+	public static float SHARE_Y=BASE_DISPLAY_HEIGHT-100-SHARE_H;	
 	
 	public static boolean animFlag=false;
 	public static int animCount=0;
@@ -286,7 +286,7 @@ public final class DrawViewManager extends SurfaceView implements SurfaceHolder.
 		// 50 wide.
 		draw(Click.MAX_PANCH-click.getCountNum(),
 				getBaseDisplayWidth()/10, 30, (int)(65), true, true, 255, true,
-				2, getBaseDisplayWidth() - 12,canvas);
+				RIGHT_JUSTIFY, getBaseDisplayWidth() - 12,canvas);
 	}
 	
 	/****************************
@@ -464,14 +464,14 @@ public final class DrawViewManager extends SurfaceView implements SurfaceHolder.
 			//数字
 			if(s[i]>='0'&& s[i]<='9'){
 				// Digits 0 to 9 are cells 0 to 9 of the 11-cell strip, and the comma is cell 10.
-				num=s[i]-48;
+				num=s[i]-'0';
 				x_Csv=num%NUM_IMAGE_WIDTH;
 				y_Csv=num/NUM_IMAGE_WIDTH;
 				draw(numImage,x_+i*fontSizeW,y_,fontSizeW,fontSizeH,0,sx,sy,NUM_IMAGE_WIDTH,NUM_IMAGE_HEIGHT,x_Csv,y_Csv,alpha,show,canvas);
 			}
 			//カンマ
 			if(s[i]==','){
-				draw(numImage,x_+i*fontSizeW,y_,fontSizeW,fontSizeH,0,sx,sy,11,1,10,0,alpha,show,canvas);
+				draw(numImage,x_+i*fontSizeW,y_,fontSizeW,fontSizeH,0,sx,sy,NUM_IMAGE_WIDTH,NUM_IMAGE_HEIGHT,10,0,alpha,show,canvas);
 			}			
 		}
 	}	
