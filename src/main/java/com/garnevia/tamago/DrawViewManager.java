@@ -180,10 +180,8 @@ public final class DrawViewManager extends SurfaceView implements SurfaceHolder.
 			       	}
 			       	
 		        	//デバッグリストを描画
-		        	String str;
 					for(int i=0; i<debugList.size(); i++){
-			        	str = debugList.get(i);
-						debug(offCanvas, str, 0, 20+i*20);
+						debug(offCanvas, debugList.get(i), 0, 20+i*20);
 			       	}
 			       	// Debug entries last a single frame.
 			       	debugList.clear();        	
@@ -285,7 +283,7 @@ public final class DrawViewManager extends SurfaceView implements SurfaceHolder.
 		// Right-justified, so x_ is ignored and digits end at 468 base units. Size 65 gives digits
 		// 50 wide.
 		draw(Click.MAX_PANCH-click.getCountNum(),
-				getBaseDisplayWidth()/10, 30, (int)(65), true, true, 255, true,
+				getBaseDisplayWidth()/10, 30, 65, true, true, 255, true,
 				RIGHT_JUSTIFY, getBaseDisplayWidth() - 12,canvas);
 	}
 	

@@ -98,7 +98,6 @@ public final class GetResourceClass {
 	        
 	        //メモリ溢れ防止
 	        if(opt.outWidth*opt.outHeight>1024*1024){			//この値を超える時のみ
-	        	double rate = (double)(opt.outWidth*opt.outHeight)/((double)(1024*1024));
 	        	opt.inSampleSize = 1;
 	        }
 	        else{
