@@ -88,7 +88,7 @@ public class Click
 						if(once!=true){
 							DrawViewManager.addDebug("\ufffdV\ufffdF\ufffdA\ufffd\ufffd\ufffd");
 							
-							Intent sharingIntent = new Intent("android.intent.action.SEND");		//実行するIntent	
+							Intent sharingIntent = new Intent(Intent.ACTION_SEND);		//実行するIntent	
 							sharingIntent.setType("text/plain");//インテントタイプを設定
 							sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//新しいタスクで起動する
 							//送信するテキストを設定
@@ -97,8 +97,8 @@ public class Click
 							}else{
 								sharingIntent.putExtra(Intent.EXTRA_TEXT,"I knocked on "+count+" times the egg! #TAMAGO URL:https://play.google.com/store/apps/details?id=com.garnevia.tamago");
 							}
-				       		// The chooser result comes back to the activity with request code 123.
-				       		activity.startActivityForResult(Intent.createChooser(sharingIntent, "Share using"),123);//IntentにてsharingIntentを発行
+				       		// The chooser result comes back to the activity with request code SHARE_REQUEST.
+				       		activity.startActivityForResult(Intent.createChooser(sharingIntent, "Share using"),MainActivity.SHARE_REQUEST);//IntentにてsharingIntentを発行
 							once=true;
 							shareFlag=true;
 						}

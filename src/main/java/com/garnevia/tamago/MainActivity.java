@@ -14,7 +14,7 @@ import android.view.MotionEvent;
  */
 public class MainActivity extends Activity {
 	private static final int FRAME_TIME = 33;			//1フレームの時間(ms)
-	private static final int SHARE_REQUEST = 123;		//シェアのリクエストコード(Click)
+	static final int SHARE_REQUEST = 123;		//シェアのリクエストコード(Click)
 	
 	private int displayWidth;					//画面サイズ(px)
 	private int displayHeight;					//画面サイズ(px)
